@@ -1,0 +1,113 @@
+package cz.dorvaria.game;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app on Robolectric, its device here (see README): the manifest's launcher activity
+ * loads the lessons, then the main menu's rows are printed and a screenshot is saved as
+ * target/screen-1.png. Each text given in -Dtaps (comma-separated) is then tapped in turn, on
+ * the screen shown, and that screen is printed and saved as the next screenshot.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	private int mScreens;
+
+	@Test
+	public void start() throws IOException {
+		Device.setUp();
+		Activity screen = Device.launch();
+		show(screen);
+		for (String text : System.getProperty("taps", "").split(",")) {
+			if (text.isBlank()) {
+				continue;
+			}
+			View target = find(screen.getWindow().getDecorView(), text.trim());
+			if (target == null) {
+				System.out.println("Nothing to tap shows \"" + text.trim() + "\"");
+				return;
+			}
+			System.out.println("Tap \"" + text.trim() + "\"");
+			if (target.getParent() instanceof ListView list) {
+				list.performItemClick(target, list.getPositionForView(target), 0);
+			} else {
+				target.performClick();
+			}
+			Device.idle(3000);
+			if (org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity() != null) {
+				screen = Device.next(screen);
+			}
+			show(screen);
+		}
+	}
+
+	private void show(Activity screen) throws IOException {
+		System.out.println("== " + screen.getClass().getSimpleName());
+		if (screen instanceof MainMenuActivity) {
+			ListView list = screen.findViewById(R.id.list_lessons);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Lesson lesson = GameDefinition.getInstance().getLesson(i);
+				View row = list.getAdapter().getView(i, null, list);
+				System.out.println(((TextView) row.findViewById(R.id.lesson_name)).getText() + " | "
+						+ (lesson.locked ? "locked" : lesson.score + " stars"));
+			}
+		} else {
+			printTexts(screen.getWindow().getDecorView());
+		}
+		View root = screen.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target/screen-" + (++mScreens) + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + file);
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView text && text.getText().length() > 0) {
+			System.out.println(text.getText());
+		}
+		if (view instanceof ViewGroup group) {
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView t && t.getText().toString().equalsIgnoreCase(text)) {
+			return view.isClickable() || view.getParent() instanceof ListView ? view : (View) view.getParent();
+		}
+		if (view instanceof ViewGroup group) {
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
