@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device side of the tests and of the start: every sound lasts 100 ms, the app starts from
@@ -22,8 +31,39 @@ final class Device {
 	private Device() {
 	}
 
+	/** Every sound given to a MediaPlayer, in order. */
+	static final List<DataSource> SOUNDS = new CopyOnWriteArrayList<>();
+
 	static void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		SOUNDS.clear();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "sound at " + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			SOUNDS.add(dataSource);
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
+	}
+
+	/** The sound of the given asset, as a MediaPlayer is given it. */
+	static DataSource asset(Context context, String name) {
+		try (AssetFileDescriptor fd = context.getAssets().openFd(name)) {
+			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static DataSource lastSound() {
+		return SOUNDS.get(SOUNDS.size() - 1);
+	}
+
+	/** The colour at the centre of the drawable, or at its top left corner. */
+	static int colour(Drawable drawable, boolean corner) {
+		Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+		Rect bounds = drawable.copyBounds();
+		drawable.setBounds(0, 0, 32, 32);
+		drawable.draw(new Canvas(bitmap));
+		drawable.setBounds(bounds);
+		return corner ? bitmap.getPixel(0, 0) : bitmap.getPixel(16, 16);
 	}
 
 	/** Starts the launcher activity and waits until it has loaded the lesson list. */
