@@ -45,11 +45,15 @@ final class Device {
 
 	/** The sound of the given asset, as a MediaPlayer is given it. */
 	static DataSource asset(Context context, String name) {
-		try (AssetFileDescriptor fd = context.getAssets().openFd(name)) {
-			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		try {
+			return sound(context.getAssets().openFd(name));
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static DataSource sound(AssetFileDescriptor fd) {
+		return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 	}
 
 	static DataSource lastSound() {
@@ -97,10 +101,10 @@ final class Device {
 		return start(intent);
 	}
 
-	/** Lets the given time pass on the main thread, running what falls due. */
+	/** Lets the given time pass on the main thread, running what falls due, and other threads run. */
 	static void idle(long millis) {
 		try {
-			Thread.sleep(millis);
+			Thread.sleep(Math.min(millis, 20));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
