@@ -54,7 +54,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 	private Button mRecordButton;
 	private Lesson mLesson;
 	Card mCurrentCard = null;
-	private int mCurrentCardIdx = 0;
+	private int mCurrentCardIdx = -1; // the first loadNextScreen(true) shows card 0
 	private int mCurrentLessonIdx;
 	GestureDetector mGestureDetector;
 	private RecordingTask mRecordingTask;

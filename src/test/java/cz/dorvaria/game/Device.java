@@ -10,16 +10,21 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,6 +41,7 @@ final class Device {
 
 	static void setUp() {
 		SOUNDS.clear();
+		Speaker.sPlayed = null;
 		DataSource.setFileDescriptorTransform((fd, offset) -> "sound at " + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			SOUNDS.add(dataSource);
@@ -99,6 +105,21 @@ final class Device {
 			throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
 		}
 		return start(intent);
+	}
+
+	/**
+	 * The device's speaker for 16-bit samples, which Robolectric's AudioTrack lacks: it takes
+	 * them and keeps the last ones written.
+	 */
+	@Implements(AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		static volatile short[] sPlayed;
+
+		@Implementation
+		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking) {
+			sPlayed = Arrays.copyOfRange(audioData, offsetInShorts, offsetInShorts + sizeInShorts);
+			return sizeInShorts;
+		}
 	}
 
 	/** Lets the given time pass on the main thread, running what falls due, and other threads run. */
