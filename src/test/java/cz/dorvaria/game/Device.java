@@ -76,26 +76,29 @@ final class Device {
 		return corner ? bitmap.getPixel(0, 0) : bitmap.getPixel(16, 16);
 	}
 
-	/** Starts the launcher activity and waits until it has loaded the lesson list. */
+	/** Starts the launcher activity. */
 	static MainMenuActivity launch() {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		MainMenuActivity menu = (MainMenuActivity) start(intent);
-		ListView list = menu.findViewById(R.id.list_lessons);
-		for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
-			idle(10);
-		}
-		idle(0);
-		return menu;
+		return (MainMenuActivity) start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
+	/** Starts an activity and gives it the focus; the main menu also loads its lesson list. */
 	static Activity start(Intent intent) {
+		Activity activity;
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
+			activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		if (activity instanceof MainMenuActivity) {
+			ListView list = activity.findViewById(R.id.list_lessons);
+			for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
+				idle(10);
+			}
+			idle(0);
+		}
+		return activity;
 	}
 
 	/** Starts the activity that the given one asked for last. */

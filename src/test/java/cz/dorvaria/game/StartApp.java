@@ -1,8 +1,10 @@
 package cz.dorvaria.game;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,18 +17,25 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app on Robolectric, its device here (see README): the manifest's launcher activity
  * loads the lessons, then the main menu's rows are printed and a screenshot is saved as
  * target/screen-1.png. Each text given in -Dtaps (comma-separated) is then tapped in turn, on
- * the screen shown, and that screen is printed and saved as the next screenshot.
+ * the screen shown, and that screen is printed and saved as the next screenshot. As the pictures
+ * are placeholders, "card:WORD" taps the card picture of that word, and "card:*" that of the word
+ * the identify game asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Device.Speaker.class)
 public class StartApp {
 	private int mScreens;
+	private static View sTapped;
 
 	@Test
 	public void start() throws IOException {
@@ -37,12 +46,14 @@ public class StartApp {
 			if (text.isBlank()) {
 				continue;
 			}
-			View target = find(screen.getWindow().getDecorView(), text.trim());
+			View root = dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
+			View target = text.startsWith("card:") ? findCard(root, cardWord(screen, text.substring(5).trim())) : find(root, text.trim());
 			if (target == null) {
 				System.out.println("Nothing to tap shows \"" + text.trim() + "\"");
 				return;
 			}
 			System.out.println("Tap \"" + text.trim() + "\"");
+			sTapped = target;
 			if (target.getParent() instanceof ListView list) {
 				list.performItemClick(target, list.getPositionForView(target), 0);
 			} else {
@@ -69,7 +80,13 @@ public class StartApp {
 		} else {
 			printTexts(screen.getWindow().getDecorView());
 		}
+		if (dialog() != null) {
+			System.out.println("-- dialog");
+			printTexts(dialog().getWindow().getDecorView());
+		}
 		View root = screen.getWindow().getDecorView();
+		// draw as of now, so that the screenshot shows the animations as they stand
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target/screen-" + (++mScreens) + ".png");
@@ -77,6 +94,11 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file);
+	}
+
+	private static Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
 	private static void printTexts(View view) {
@@ -103,6 +125,41 @@ public class StartApp {
 		if (view instanceof ViewGroup group) {
 			for (int i = 0; i < group.getChildCount(); i++) {
 				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static String cardWord(Activity screen, String word) {
+		if (!word.equals("*")) {
+			return word;
+		}
+		TextView transcript = screen.findViewById(R.id.lbl_transcript);
+		String shown = ((TextView) screen.findViewById(R.id.lbl_word)).getText().toString();
+		return transcript.getText().length() > 0 ? shown + " " + transcript.getText() : shown;
+	}
+
+	/**
+	 * The card picture whose card (pexeso) or card id (identify game) has the given word, other
+	 * than the one tapped last (pexeso shows each card twice).
+	 */
+	private static View findCard(View view, String word) {
+		Object tag = view.getTag();
+		for (Lesson lesson : GameDefinition.getInstance().getLessons()) {
+			for (int i = 0; i < lesson.getCardCount(); i++) {
+				Card card = lesson.getCard(i);
+				boolean named = word.equals(card.name_cs) || word.equals(card.name_en) || card.name_en.startsWith(word + " [");
+				if (named && view.isClickable() && view != sTapped && (tag == card || Integer.valueOf(card.id).equals(tag))) {
+					return view;
+				}
+			}
+		}
+		if (view instanceof ViewGroup group) {
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findCard(group.getChildAt(i), word);
 				if (found != null) {
 					return found;
 				}
