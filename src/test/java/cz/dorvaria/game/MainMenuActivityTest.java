@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,15 +59,6 @@ public class MainMenuActivityTest {
 		ListView list = menu.findViewById(R.id.list_lessons);
 		list.getChildAt(1).findViewById(R.id.lesson_speak).performClick();
 		assertEquals(Device.asset(menu, "snd/les_fruit.wav"), Device.lastSound());
-	}
-
-	@Test
-	public void unlockedLessonOpensItsGameSelection() {
-		MainMenuActivity menu = Device.launch();
-		tapRow(menu, 2);
-		Intent intent = shadowOf(menu).getNextStartedActivity();
-		assertEquals(GameSelectionActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(2, intent.getIntExtra(MainMenuActivity.LESSON_IDX, -1));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +48,7 @@ public class StartApp {
 				continue;
 			}
 			View root = dialog() != null ? dialog().getWindow().getDecorView() : screen.getWindow().getDecorView();
-			View target = text.startsWith("card:") ? findCard(root, cardWord(screen, text.substring(5).trim())) : find(root, text.trim());
+			View target = text.startsWith("card:") ? findCard(root, cardWord(screen, text.substring(5).trim())) : findText(root, text.trim());
 			if (target == null) {
 				System.out.println("Nothing to tap shows \"" + text.trim() + "\"");
 				return;
@@ -115,22 +116,29 @@ public class StartApp {
 		}
 	}
 
-	private static View find(View view, String text) {
+	/** The first shown view, the given one or below it, that matches. */
+	private static View find(View view, Predicate<View> match) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView t && t.getText().toString().equalsIgnoreCase(text)) {
-			return view.isClickable() || view.getParent() instanceof ListView ? view : (View) view.getParent();
+		if (match.test(view)) {
+			return view;
 		}
 		if (view instanceof ViewGroup group) {
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = find(group.getChildAt(i), text);
+				View found = find(group.getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** The view that takes a tap on the given text: the text itself, its list row or its parent. */
+	private static View findText(View root, String text) {
+		View view = find(root, v -> v instanceof TextView t && t.getText().toString().equalsIgnoreCase(text));
+		return view == null || view.isClickable() || view.getParent() instanceof ListView ? view : (View) view.getParent();
 	}
 
 	private static String cardWord(Activity screen, String word) {
@@ -143,28 +151,22 @@ public class StartApp {
 	}
 
 	/**
-	 * The card picture whose card (pexeso) or card id (identify game) has the given word, other
-	 * than the one tapped last (pexeso shows each card twice).
+	 * The card picture whose card id (identify game) or card (pexeso, other than the one tapped
+	 * last, as pexeso shows each card twice) has the given word.
 	 */
-	private static View findCard(View view, String word) {
-		Object tag = view.getTag();
-		for (Lesson lesson : GameDefinition.getInstance().getLessons()) {
-			for (int i = 0; i < lesson.getCardCount(); i++) {
-				Card card = lesson.getCard(i);
-				boolean named = word.equals(card.name_cs) || word.equals(card.name_en) || card.name_en.startsWith(word + " [");
-				if (named && view.isClickable() && view != sTapped && (tag == card || Integer.valueOf(card.id).equals(tag))) {
-					return view;
+	private static View findCard(View root, String word) {
+		return find(root, view -> {
+			for (Lesson lesson : GameDefinition.getInstance().getLessons()) {
+				for (int i = 0; i < lesson.getCardCount(); i++) {
+					Card card = lesson.getCard(i);
+					boolean named = word.equals(card.name_cs) || word.equals(card.name_en) || card.name_en.startsWith(word + " [");
+					Object tag = view.getTag();
+					if (named && view.isClickable() && (tag == card && view != sTapped || Integer.valueOf(card.id).equals(tag))) {
+						return true;
+					}
 				}
 			}
-		}
-		if (view instanceof ViewGroup group) {
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findCard(group.getChildAt(i), word);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+			return false;
+		});
 	}
 }
