@@ -159,7 +159,7 @@ public class StartApp {
 			for (Lesson lesson : GameDefinition.getInstance().getLessons()) {
 				for (int i = 0; i < lesson.getCardCount(); i++) {
 					Card card = lesson.getCard(i);
-					boolean named = word.equals(card.name_cs) || word.equals(card.name_en) || card.name_en.startsWith(word + " [");
+					boolean named = word.equals(card.name_cs) || word.equals(card.name_en) || card.name_en != null && card.name_en.startsWith(word + " [");
 					Object tag = view.getTag();
 					if (named && view.isClickable() && (tag == card && view != sTapped || Integer.valueOf(card.id).equals(tag))) {
 						return true;
