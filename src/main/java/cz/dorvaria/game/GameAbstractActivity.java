@@ -10,6 +10,8 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 import com.solvira.game.childrencards.pl.R;
 
+import java.io.InputStream;
+
 /**
  * Base class for Simple Game activity, and similar stuff (listing, pronounce,
  * pexeso etc.)
@@ -75,9 +77,9 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
 	}
 
 	protected void setImageToView(ImageView set_to, String set_image_name) {
-		try {
+		try (InputStream in = mAM.open(set_image_name)) {
 			BitmapDrawable d = new BitmapDrawable(
-					getResources(), mAM.open(set_image_name));
+					getResources(), in);
 			
 			d.setTargetDensity(mDisplayMetrics);
 

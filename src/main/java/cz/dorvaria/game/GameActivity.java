@@ -24,6 +24,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -246,8 +247,8 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 					
 					final Card card = mLesson.getCard(cards.get(idx));
 					img.setTag(card.id);
-					try {
-						BitmapDrawable lesson_img = new BitmapDrawable(getResources(), this.mAM.open(card.picture));
+					try (InputStream in = this.mAM.open(card.picture)) {
+						BitmapDrawable lesson_img = new BitmapDrawable(getResources(), in);
 						img.setImageDrawable(lesson_img);
 					} catch (IOException e) {
 						img.setImageResource(R.drawable.missing_square);
@@ -282,9 +283,8 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 	}
 
 	private void playInvitationMessageAndSound(final String filename) {
-		try {
-			mMediaPlayer.reset();
-			AssetFileDescriptor snd_fd = getResources().openRawResourceFd(R.raw.invitation_identify);
+		mMediaPlayer.reset();
+		try (AssetFileDescriptor snd_fd = getResources().openRawResourceFd(R.raw.invitation_identify)) {
 			mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
 			mMediaPlayer.prepare();
 			mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -294,7 +294,6 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				}
 			});
 			mMediaPlayer.start();
-			snd_fd.close(); // AssetFileDescriptor is no more needed.
 		} catch (IOException e) {
 			// invitation not playable, play the card sound directly
 			playSound(filename);
@@ -303,13 +302,11 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 
 	private void playSound(final String filename) {
 		mMediaPlayer.setOnCompletionListener(null);
-		try {
-			mMediaPlayer.reset();
-			AssetFileDescriptor snd_fd = getAssets().openFd(filename);
+		mMediaPlayer.reset();
+		try (AssetFileDescriptor snd_fd = getAssets().openFd(filename)) {
 			mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
-			snd_fd.close(); // AssetFileDescriptor is no more needed.
 		} catch (IOException e) {}
 	}
 	
@@ -320,6 +317,13 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			mMediaPlayer = null;
 		}
 		super.onStop();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mSoundPool != null)
+			mSoundPool.release();
+		super.onDestroy();
 	}
 	
 	private void initProgressMeter() {

@@ -447,6 +447,12 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 			mRecordingTask = null;
 		}
 
+		@Override
+		protected void onCancelled() {
+			// A task cancelled by onPause gets no onPostExecute, but must free the button too.
+			onPostExecute(null);
+		}
+
 		private void debLog(String s) {
 		}
 	}

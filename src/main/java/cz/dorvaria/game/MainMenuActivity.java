@@ -39,6 +39,7 @@ import cz.tomhol.iabv3.Inventory;
 import cz.tomhol.iabv3.Purchase;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class MainMenuActivity extends Activity
@@ -105,8 +106,11 @@ public class MainMenuActivity extends Activity
     {
         super.onResume();
         
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        if (mMediaPlayer == null)
+        {
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
         
         // Refresh the list
         ListAdapter ad = mListView.getAdapter();
@@ -311,8 +315,8 @@ public class MainMenuActivity extends Activity
             Lesson l = GameDefinition.getInstance().getLesson(position);
             holder.status.setImageBitmap(l.locked ? mLockedIcon : (l.score == 0 ? mScore0Icon : (l.score == 1 ? mScore1Icon : (l.score == 2 ? mScore2Icon : mScore3Icon))));
             holder.name.setText(mIdentifyMode ? l.name.toUpperCase(Locale.getDefault()) : l.description.toUpperCase(Locale.getDefault()));
-            try {
-                holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(l.picture)));
+            try (InputStream in = mAM.open(l.picture)) {
+                holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
             } catch (IOException ex) {
                 holder.image.setImageResource(R.drawable.missing_square);
             }
@@ -325,14 +329,12 @@ public class MainMenuActivity extends Activity
             public void onClick(View v)
             {
                 int position = mListView.getPositionForView((View) v.getParent()); 
-                try
+                mMediaPlayer.reset();
+                try (AssetFileDescriptor snd_fd = getAssets().openFd(GameDefinition.getInstance().getLesson(position).sound))
                 {
-                    mMediaPlayer.reset();
-                    AssetFileDescriptor snd_fd = getAssets().openFd(GameDefinition.getInstance().getLesson(position).sound);
                     mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
-                    snd_fd.close();
                 }
                 catch (IOException e)
                 {

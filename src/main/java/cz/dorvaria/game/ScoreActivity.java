@@ -131,20 +131,26 @@ public class ScoreActivity
 			}
 
 			// prehrat na zaver herni melodii
-			try
+			final MediaPlayer mediaPlayer = new MediaPlayer();
+			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			try(final AssetFileDescriptor snd_fd = getResources().openRawResourceFd(
+					(score==3)?R.raw.end_3:(score==2)?R.raw.end_2:R.raw.end_1))
 			{
-				final MediaPlayer mediaPlayer = new MediaPlayer();
-				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				final AssetFileDescriptor snd_fd = getResources().openRawResourceFd(
-					(score==3)?R.raw.end_3:(score==2)?R.raw.end_2:R.raw.end_1);
-				
 				mediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
 				mediaPlayer.prepare();
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+				{
+					@Override
+					public void onCompletion(final MediaPlayer mp)
+					{
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
-				snd_fd.close();
 			}
 			catch(final IOException ioe)
 			{
+				mediaPlayer.release();
 			}
 
 			mIsGameStarted = false;

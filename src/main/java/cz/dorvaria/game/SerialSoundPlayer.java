@@ -115,12 +115,11 @@ public class SerialSoundPlayer
 
 				if(pos_which_can_be_overriden > -1)
 				{
-					// nahradit zbytek fronty
-					int cnt_to_remove = mQueue.size() - pos_which_can_be_overriden;
-					Log.v(TAG, "find override point at index: " + pos_which_can_be_overriden + ", removing "
-						+ cnt_to_remove + " items");
-					for(int j = 0; j < cnt_to_remove; j++)
-						mQueue.removeLast();
+					// ze zbytku fronty odebrat jen to, co je mozno prebit
+					Log.v(TAG, "find override point at index: " + pos_which_can_be_overriden);
+					for(final java.util.Iterator<SndDef> it = mQueue.listIterator(pos_which_can_be_overriden); it.hasNext();)
+						if(it.next().may_be_overriden)
+							it.remove();
 				}
 			}
 			
@@ -131,13 +130,12 @@ public class SerialSoundPlayer
 	
 	public void playRawFile(final AssetFileDescriptor snd_fd)
 	{
-		try
+		try(snd_fd)
 		{
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
-			snd_fd.close();
 			mIsPlaying = true;
 			mCanInterruptCurrentPlaying = true;
 		}
@@ -150,10 +148,9 @@ public class SerialSoundPlayer
 	
 	private void startPlaying(final String soundfile, final boolean waitForBuffering)
 	{
-		try
+		mMediaPlayer.reset();
+		try(final AssetFileDescriptor snd_fd = mAM.openFd(soundfile))
 		{
-			mMediaPlayer.reset();
-			final AssetFileDescriptor snd_fd = mAM.openFd(soundfile);
 			mMediaPlayer.setDataSource(snd_fd.getFileDescriptor(), snd_fd.getStartOffset(), snd_fd.getLength());
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
@@ -165,7 +162,6 @@ public class SerialSoundPlayer
 				try{Thread.sleep(BUFFERING_TIME);} catch(InterruptedException ie){}
 				mMediaPlayer.start();
 			}
-			snd_fd.close();
 			mIsPlaying = true;
 		}
 		catch(final IOException ioe)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +126,29 @@ public class ListingActivityTest {
 	public void modeTwoStartsTheDrillByItself() {
 		Activity listing = open(R.id.btn_game_pronounce, 2);
 		assertEquals(Arrays.asList("blinking", "original", "recorded", "red"), runDrill(listing));
+	}
+
+	@Test
+	public void aDrillCutShortByLeavingTheAppFreesTheButtonsAgain() {
+		Activity listing = open(R.id.btn_game_pronounce, 1);
+		Button record = listing.findViewById(R.id.button_record);
+		record.performClick();
+		for (int i = 0; i < 100 && !icon(record.getCompoundDrawables()[3]).equals("blinking"); i++) {
+			Device.idle(50);
+		}
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(listing);
+		instrumentation.callActivityOnStop(listing);
+		instrumentation.callActivityOnRestart(listing);
+		instrumentation.callActivityOnStart(listing);
+		instrumentation.callActivityOnResume(listing);
+		for (int i = 0; i < 100 && !icon(record.getCompoundDrawables()[3]).equals("red"); i++) {
+			Device.idle(50);
+		}
+		assertEquals("red", icon(record.getCompoundDrawables()[3]));
+		listing.findViewById(R.id.bigarrow_next).performClick();
+		Device.idle(300);
+		assertShows(listing, 1);
 	}
 
 	/** Follows the record button's icon until the drill ends, tapping the arrows meanwhile. */
