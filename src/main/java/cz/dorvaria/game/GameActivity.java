@@ -104,7 +104,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			forceKeepScreenOrientation();
 			mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 	
-			mCurrentLessonIdx = getIntent().getIntExtra("lesson_idx", 0);
+			mCurrentLessonIdx = getIntent().getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 			mLesson = GameDefinition.getInstance().getLesson(mCurrentLessonIdx);
 	
 			mCardTable = (TableLayout) findViewById(R.id.tbl_cards);
@@ -115,7 +115,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			mTranscriptLabel = (TextView) findViewById(R.id.lbl_transcript);
 			mTranscriptLabel.setText(""); // must init as empty to be replaced later by word transcript.
 			
-			final Typeface font = getFont(this, "freesans.otf");
+			final Typeface font = getFont(this, FONT_FREESANS);
 			if (font != null)
 				mTranscriptLabel.setTypeface(font);
 
@@ -275,9 +275,9 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 		} else {
 			final Intent i = new Intent(this, ScoreActivity.class);
 			final double failure_ratio = (double)mLesson.getCardCount() / (double)mTotalStepsPassed;
-			i.putExtra("failure_ratio", failure_ratio);
-			i.putExtra("game_type", GameActivity.class);
-			i.putExtra("lesson_idx", mCurrentLessonIdx);
+			i.putExtra(ScoreActivity.FAILURE_RATIO, failure_ratio);
+			i.putExtra(ScoreActivity.GAME_TYPE, GameActivity.class);
+			i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 			startActivity(i);
 		}
 	}
@@ -411,7 +411,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 	@Override
 	public void onBackPressed() {
 		Intent i = new Intent(this, GameSelectionActivity.class);
-		i.putExtra("lesson_idx", mCurrentLessonIdx);
+		i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}

@@ -36,9 +36,9 @@ public class GameSelectionActivity extends BaseAbstractActivity {
 			startActivity(i);
         }
         else {
-        	mFontAmatic = getFont(this, "amatic.ttf");
+        	mFontAmatic = getFont(this, FONT_AMATIC);
 
-        	mCurrentLessonIdx = getIntent().getIntExtra("lesson_idx", 0);
+        	mCurrentLessonIdx = getIntent().getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 
             setContentView(R.layout.activity_game_selection);
             forceKeepScreenOrientation();
@@ -123,7 +123,7 @@ public class GameSelectionActivity extends BaseAbstractActivity {
 			}
         	// If the target already sits in the task, the activities above it are closed.
         	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.putExtra("lesson_idx", mCurrentLessonIdx);
+			i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 			startActivity(i);
 		}
 	}

@@ -91,7 +91,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 	        mText2 = (TextView) findViewById(R.id.text2);
 	        mRecordButton = (Button) findViewById(R.id.button_record);
 	        
-	        Typeface font = getFont(this, "freesans.otf");
+	        Typeface font = getFont(this, FONT_FREESANS);
 	        if (font != null) {
 		        mText1.setTypeface(font);
 		        mText2.setTypeface(font);
@@ -156,7 +156,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 	        findViewById(R.id.bigarrow_next).setOnTouchListener(flingListener);
 	        findViewById(R.id.bigarrow_prev).setOnTouchListener(flingListener);
 	        
-	        mCurrentLessonIdx = getIntent().getIntExtra("lesson_idx", 0);
+	        mCurrentLessonIdx = getIntent().getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 	        mLesson = mGameDef.getLesson(mCurrentLessonIdx);
 	
 	        mLessonName = (TextView) findViewById(R.id.lesson_name);
@@ -273,7 +273,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         }
         // The card's sound plays outside the drill and in drill mode 3. In mode 2 it is left to
         // RecordingTask's step 2.
-        if (!mLearnPronunciation || mGameDef.pronunciationMode == 3) {
+        if (!mLearnPronunciation || mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_3) {
         	mSoundPlayer.enqueueSoundWhichCanBeSkipped(mIdentifyMode ? mCurrentCard.sound_cs : mCurrentCard.sound_en);
         }
         // In the drill, text1 shows name_en, except in identify mode.
@@ -283,7 +283,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
     	setImageToView(mImage, imagefile);
     	// Mode 2 records as soon as a card is shown. mGameJustStarted is still true while the
     	// first card is shown, so that card does not start it here.
-    	if (mLearnPronunciation && mGameDef.pronunciationMode == 2) {
+    	if (mLearnPronunciation && mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2) {
     		if (!mGameJustStarted) {
     			startRecordingTask();
     		}
@@ -301,7 +301,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 		// Back always returns to the game selection for this lesson, rather than to whatever
 		// activity lies below.
 		Intent i = new Intent(this, GameSelectionActivity.class);
-		i.putExtra("lesson_idx", mCurrentLessonIdx);
+		i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
     	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}
@@ -310,8 +310,8 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 	public void onCompletion(MediaPlayer mp) {
 		// Modes 2 and 3 start the drill when the listened sound finishes. startRecordingTask
 		// ignores the call if a task is already running.
-		if (mLearnPronunciation && (mGameDef.pronunciationMode == 2 ||
-				mGameDef.pronunciationMode == 3)) {
+		if (mLearnPronunciation && (mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2 ||
+				mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_3)) {
     		startRecordingTask();
 		}
 	}

@@ -124,7 +124,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 			mLpTbl = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, 0.0f);
 			
 			Intent intent = getIntent();
-			mCurrentLessonIdx = intent.getIntExtra("lesson_idx", 0);
+			mCurrentLessonIdx = intent.getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 			
 			mLesson = mGameDef.getLesson(mCurrentLessonIdx);		
 			mLessonName = (TextView) findViewById(R.id.lesson_name);
@@ -318,9 +318,9 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 			if (mNrRemovedCards >= 20)
 			{
 				Intent intent = new Intent(this, ScoreActivity.class);
-				intent.putExtra("nr_turns", mNrTries);
-				intent.putExtra("game_type", PexesoActivity.class);
-				intent.putExtra("lesson_idx", mCurrentLessonIdx);
+				intent.putExtra(ScoreActivity.NR_TURNS, mNrTries);
+				intent.putExtra(ScoreActivity.GAME_TYPE, PexesoActivity.class);
+				intent.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 				startActivity(intent);
 			}
 			mListenersEnabled = true;
@@ -341,7 +341,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 	@Override
 	public void onBackPressed() {
 		Intent i = new Intent(PexesoActivity.this, GameSelectionActivity.class);
-		i.putExtra("lesson_idx", mCurrentLessonIdx);
+		i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);					
 	}

@@ -58,9 +58,9 @@ public class ScoreActivity
 		else
 		{
 			// inicializovat z intentu levelIdx a podle toho zvolit 1,2 nebo 3 hvezdicky a puvodni nazev levelu
-			mFontAmatic = getFont(this, "amatic.ttf");
+			mFontAmatic = getFont(this, FONT_AMATIC);
 
-			mCurrentLessonIdx = getIntent().getIntExtra("lesson_idx", 0);
+			mCurrentLessonIdx = getIntent().getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 
 			final Lesson lesson = GameDefinition.getInstance().getLesson(mCurrentLessonIdx);
 
@@ -110,7 +110,7 @@ public class ScoreActivity
 
 			mAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 			final NavigationClickListener nav_listener = new NavigationClickListener();
-			final Typeface font = MainMenuActivity.getFont(this, "londrinasolid.ttf");
+			final Typeface font = MainMenuActivity.getFont(this, FONT_LONDRINA);
 			findViewById(R.id.btn_replay).setOnClickListener(nav_listener);
 			findViewById(R.id.btn_main_menu).setOnClickListener(nav_listener);
 			if(font!=null)
@@ -235,9 +235,9 @@ public class ScoreActivity
 					(R.id.btn_main_menu==v.getId())?MainMenuActivity.class:mGameType);
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if(R.id.btn_replay==v.getId())
-				i.putExtra("lesson_idx", mCurrentLessonIdx);
+				i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 			else if(R.id.btn_next_level==v.getId())
-				i.putExtra("lesson_idx", mNextLessonIdx);
+				i.putExtra(MainMenuActivity.LESSON_IDX, mNextLessonIdx);
 			startActivity(i);
 		}
 	}
