@@ -274,7 +274,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			}
 		} else {
 			final Intent i = new Intent(this, ScoreActivity.class);
-			final double failure_ratio = (double)mLesson.getCardCount() / (double)mTotalStepsPassed;
+			final double failure_ratio = (double)mLesson.getCardCount() / mTotalStepsPassed;
 			i.putExtra(ScoreActivity.FAILURE_RATIO, failure_ratio);
 			i.putExtra(ScoreActivity.GAME_TYPE, GameActivity.class);
 			i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);

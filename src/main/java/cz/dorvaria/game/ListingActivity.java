@@ -263,9 +263,6 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 	}
 	
 	private void showCurrentImages() {
-        final String imagefile = mCurrentCard.picture;
-        final String name_cs = mCurrentCard.name_cs;
-        final String name_en = mCurrentCard.name_en;
         if (mLearnPronunciation) {
         	// Registering this activity lets onCompletion start the drill when the card's sound
         	// ends. RecordingTask replaces this listener, so it is set again for every card.
@@ -277,10 +274,10 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         	mSoundPlayer.enqueueSoundWhichCanBeSkipped(mIdentifyMode ? mCurrentCard.sound_cs : mCurrentCard.sound_en);
         }
         // In the drill, text1 shows name_en, except in identify mode.
-        mText1.setText(!mIdentifyMode && mLearnPronunciation ? name_en : name_cs);
-        mText2.setText(name_en);
+        mText1.setText(!mIdentifyMode && mLearnPronunciation ? mCurrentCard.name_en : mCurrentCard.name_cs);
+        mText2.setText(mCurrentCard.name_en);
         hideTexts();
-    	setImageToView(mImage, imagefile);
+    	setImageToView(mImage, mCurrentCard.picture);
     	// Mode 2 records as soon as a card is shown. mGameJustStarted is still true while the
     	// first card is shown, so that card does not start it here.
     	if (mLearnPronunciation && mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2) {

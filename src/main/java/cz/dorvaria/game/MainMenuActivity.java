@@ -131,7 +131,7 @@ public class MainMenuActivity extends Activity
                 gotoGooglePlay();
             }
         });
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence) getString(R.string.no), (DialogInterface.OnClickListener) null);
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.no), (DialogInterface.OnClickListener) null);
         alertDialog.show();
     }    
     
@@ -151,7 +151,7 @@ public class MainMenuActivity extends Activity
         alertDialog.setTitle(R.string.error);
         alertDialog.setMessage(getString(R.string.cant_buy));
         alertDialog.setIcon(R.drawable.ic_launcher);
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence) getString(R.string.cant_buy_ok), (DialogInterface.OnClickListener) null);
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cant_buy_ok), (DialogInterface.OnClickListener) null);
         alertDialog.show();
     }    
     
@@ -161,7 +161,7 @@ public class MainMenuActivity extends Activity
         alertDialog.setTitle(R.string.error);
         alertDialog.setMessage(getString(R.string.forbidden));
         alertDialog.setIcon(R.drawable.ic_launcher);
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, (CharSequence) getString(R.string.cant_buy_ok), (DialogInterface.OnClickListener) null);
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cant_buy_ok), (DialogInterface.OnClickListener) null);
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -477,8 +477,7 @@ public class MainMenuActivity extends Activity
             Log.i(TAG, "Game is " + (mGameUnlocked ? "UNLOCKED" : "LOCKED"));
             for (Lesson l : GameDefinition.getInstance().getLessons())
             {
-                int score = mPreferences.getInt(SCORE_PREFIX + String.valueOf(l.id), 0);
-                l.score = score;
+                l.score = mPreferences.getInt(SCORE_PREFIX + String.valueOf(l.id), 0);
                 if (mGameUnlocked)
                     l.locked = false;
             }

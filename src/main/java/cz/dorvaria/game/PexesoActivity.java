@@ -73,7 +73,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 			{
 				mUncoveredCard2 = img;
 				flipCard(img);
-				if (card == (Card)mUncoveredCard1.getTag())
+				if (card == mUncoveredCard1.getTag())
 				{
 					mSoundPlayer.enqueueSoundWhichCanBeInterrupted(card.sound_cs);
 					mRemoveCards = true;
@@ -123,8 +123,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 			mCardTable = (TableLayout) findViewById(R.id.tbl_cards);
 			mLpTbl = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT, 0.0f);
 			
-			Intent intent = getIntent();
-			mCurrentLessonIdx = intent.getIntExtra(MainMenuActivity.LESSON_IDX, 0);
+			mCurrentLessonIdx = getIntent().getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 			
 			mLesson = mGameDef.getLesson(mCurrentLessonIdx);		
 			mLessonName = (TextView) findViewById(R.id.lesson_name);
@@ -206,7 +205,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 		
 		List<Integer> pexeso = cards.subList(0, 10);
 		
-		pexeso.addAll((new LinkedList<Integer>(pexeso)));
+		pexeso.addAll(new LinkedList<Integer>(pexeso));
 		
 		Collections.shuffle(pexeso);
 		
