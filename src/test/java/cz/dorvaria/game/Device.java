@@ -59,7 +59,11 @@ final class Device {
 	}
 
 	static DataSource sound(AssetFileDescriptor fd) {
-		return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		try (fd) {
+			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static DataSource lastSound() {
